@@ -143,11 +143,12 @@ public class ControlEventsTest {
     AppletHost host = init("1 a\n");
     host.applet.start();
     Thread timer = (Thread) field("timer").get(host.applet);
-    while (timer.getState() != Thread.State.TIMED_WAITING) Thread.sleep(50);
+    Thread.sleep(1000);
     host.applet.stop();
     append("2 b\n");
     // The thread finishes its ten-second sleep, then waits instead of fetching.
-    while (timer.getState() != Thread.State.WAITING) Thread.sleep(100);
+    Thread.sleep(10500);
+    assertEquals(Thread.State.WAITING, timer.getState());
     assertEquals(Arrays.asList("1 a"), items(host));
     host.applet.start();
     awaitItems(host, "2 b", "1 a");
