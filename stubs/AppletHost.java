@@ -38,6 +38,7 @@ public class AppletHost implements AppletStub, AppletContext {
       }
     });
     host.applet.init();
+    host.frame.validate();  // lays out the list that init added to the shown applet
     host.applet.start();
   }
 
