@@ -42,11 +42,12 @@ public class ControlEventsServer {
 
   // One byte per char, so the bytes pass unchanged.
   private static byte[] events(byte[] file, String query) {
+    Integer first = query.equals("All") ? null : Integer.valueOf(query);
     StringBuilder out = new StringBuilder();
     for (String line : new String(file, StandardCharsets.ISO_8859_1).split("\r?\n")) {
       String number = line.split(" ")[0];
-      if (line.isEmpty() || !query.equals("All")
-          && (!number.matches("\\d+") || Integer.parseInt(number) < Integer.parseInt(query))) continue;
+      if (line.isEmpty() || first != null
+          && (!number.matches("\\d+") || Integer.parseInt(number) < first)) continue;
       out.append(line).append("\r\n");
     }
     return out.toString().getBytes(StandardCharsets.ISO_8859_1);
