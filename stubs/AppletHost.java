@@ -9,6 +9,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -37,16 +38,22 @@ public class AppletHost implements AppletStub, AppletContext {
         System.exit(0);
       }
     });
-    host.applet.init();
-    host.frame.validate();  // lays out the list that init added to the shown applet
+    host.init();
     host.applet.start();
+  }
+
+  // init adds the list to the shown applet, a change that AWT only paints reliably from its event
+  // thread.
+  void init() throws Exception {
+    EventQueue.invokeAndWait(applet::init);
   }
 
   // Shows the applet before init, which hands its parent to MyCursor.
   AppletHost(String[] args) throws Exception {
     documentBase = new URL(args[0]);
     for (int i = 1; i < args.length; i++) {
-      parameters.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+      String[] pair = args[i].split("=", 2);
+      parameters.put(pair[0], pair[1]);
     }
     applet.setStub(this);
     frame.add(applet);

@@ -56,7 +56,7 @@ public class ControlEventsTest {
     args.add(0, documentBase());
     AppletHost host = new AppletHost(args.toArray(new String[0]));
     hosts.add(host);
-    host.applet.init();
+    host.init();
     return host;
   }
 
