@@ -58,7 +58,7 @@ public class ControlEvents extends Applet implements Runnable {
   /**
    * Number of the next event to request: the leading number of the last line read, plus one.
    */
-  private short gshortNumNewEvent=0;
+  private int gshortNumNewEvent=0;
   private InputStream is;
   /**
    * Time of the last mouse movement over the list, or of construction; run compares it with the
@@ -190,7 +190,7 @@ public class ControlEvents extends Applet implements Runnable {
 			timer = null;
 			tmpTimer.interrupt();
 		}
-		// Closes the stream left open by the last incremental fetch.
+		// Closes the stream of a fetch still reading.
 		CloseInputStream();
 		super.destroy();    
 	}
@@ -199,7 +199,7 @@ public class ControlEvents extends Applet implements Runnable {
   	paint(g);
   }
   public void paint(Graphics g){
-  	if (bgImage != null) {
+  	if (bgImage != null && bgImage.getWidth(null) > 0 && bgImage.getHeight(null) > 0) {
    	  // Tiles the image from the top-left corner; e.g. a 100-pixel-high image on a 316-pixel-high
    	  // area is drawn at rows 0, 100, 200 and 300.
    	  for (int i = 0; i < getSize().height; i=i+bgImage.getHeight(null))
@@ -236,7 +236,7 @@ public class ControlEvents extends Applet implements Runnable {
   		try {
   			URL url = new URL(getDocumentBase(),cgipathUrl+CGINAME+"?All"); 
   			URLConnection urlConnection = url.openConnection();
-  			InputStream is = urlConnection.getInputStream();
+  			is = urlConnection.getInputStream();
   			int charRead ;
   			// The list is emptied only after the connection opens, so a failed request keeps the
   			// old lines.
@@ -265,15 +265,17 @@ public class ControlEvents extends Applet implements Runnable {
 					// stringTmp holds the last line; e.g. a line starting "57 " sets the counter
 					// to 58. If there is no space or the prefix is not a number, the catch marks
 					// the read as failed.
-					gshortNumNewEvent = Short.parseShort(stringTmp.substring(0,stringTmp.indexOf(" ")));
+					gshortNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
 					gshortNumNewEvent++;	
 					successfulReadAll=true;
 				}
 				MouseCursor.DefaultCursor();
+				CloseInputStream();
 			} catch (Exception e) {
 				// Any failure makes the next poll do a full fetch again.
 				successfulReadAll=false;
 				MouseCursor.DefaultCursor();
+				CloseInputStream();
 			}
   }    
   private void getNewEvents() {
@@ -305,12 +307,14 @@ public class ControlEvents extends Applet implements Runnable {
 			  // With no new lines, the counter stays the same and the next poll asks for the same
 			  // number.
 			  if (bReadOk) {
-					gshortNumNewEvent = Short.parseShort(stringTmp.substring(0,stringTmp.indexOf(" ")));
+					gshortNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
 					gshortNumNewEvent++; 	
 				}
 				MouseCursor.DefaultCursor();
 				CloseInputStream();
 			} catch (Exception e) {
+				// Lines added before the failure are not counted, so the next poll does a full fetch.
+				successfulReadAll=false;
 				MouseCursor.DefaultCursor();
 				CloseInputStream();
 			}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -86,6 +88,16 @@ public class ControlEventsTest {
   @Test public void initShowsEveryEventNewestFirst() throws Exception {
     AppletHost host = init("1 a\n2 b\n3 c\n");
     assertEquals(Arrays.asList("3 c", "2 b", "1 a"), items(host));
+
+    // A background image that fails to load has width and height -1.
+    ControlEvents blank = new ControlEvents();
+    blank.setSize(100, 100);
+    field("bgImage").set(blank, Toolkit.getDefaultToolkit().createImage(new byte[0]));
+    Thread painter = new Thread(() -> blank.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics()));
+    painter.setDaemon(true);
+    painter.start();
+    painter.join(5000);
+    assertFalse(painter.isAlive());
   }
 
   @Test public void pollingAddsOnlyNewEventsAtTop() throws Exception {
@@ -93,6 +105,12 @@ public class ControlEventsTest {
     append("3 c\n4 d\n");
     host.applet.start();
     awaitItems(host, "4 d", "3 c", "2 b", "1 a");
+
+    // Event numbers past the short range.
+    AppletHost wide = init("32767 c\n");
+    append("32768 d\n");
+    wide.applet.start();
+    awaitItems(wide, "32768 d", "32767 c");
   }
 
   @Test public void pollingRepeatsFullFetchUntilOneSucceeds() throws Exception {
