@@ -96,7 +96,7 @@ public class ControlEvents extends Applet implements Runnable {
     this.setLayout(null);  //Así si puedo posicionar los objetos visuales con setBounds
     boArrancar=false;
    	ControlEventList.setBackground(Color.black);
-		ControlEventList.setFont(new Font("Monospaced", 1, 12));
+		ControlEventList.setFont(new Font("Monospaced", Font.BOLD, 12));
     ControlEventList.setForeground(Color.orange);
     ControlEventList.setBounds(new Rectangle(12, 19, 574, 316));
     ControlEventList.addMouseMotionListener(new ControlEvents_mouseMotionAdapter(this));
