@@ -2,7 +2,7 @@
  * Applet that shows a live list of events fetched from a server CGI script, with the newest at the
  * top. init loads a tiled background image and does a first full fetch. A background thread then
  * polls every ten seconds: it asks only for events after the last one seen, or repeats the full
- * fetch until one succeeds. The shared counter gshortNumNewEvent carries the next event number
+ * fetch until one succeeds. The shared counter gintNumNewEvent carries the next event number
  * from one fetch to the next. lStartTime, reset by mouse movement over the list, sends the browser
  * to index.html after thirty idle minutes, and start, stop and destroy resume, suspend and end the
  * polling thread.
@@ -58,7 +58,7 @@ public class ControlEvents extends Applet implements Runnable {
   /**
    * Number of the next event to request: the leading number of the last line read, plus one.
    */
-  private int gshortNumNewEvent=0;
+  private int gintNumNewEvent=0;
   private InputStream is;
   /**
    * Time of the last mouse movement over the list, or of construction; run compares it with the
@@ -265,8 +265,8 @@ public class ControlEvents extends Applet implements Runnable {
 					// stringTmp holds the last line; e.g. a line starting "57 " sets the counter
 					// to 58. If there is no space or the prefix is not a number, the catch marks
 					// the read as failed.
-					gshortNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
-					gshortNumNewEvent++;	
+					gintNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
+					gintNumNewEvent++;	
 					successfulReadAll=true;
 				}
 				MouseCursor.DefaultCursor();
@@ -284,7 +284,7 @@ public class ControlEvents extends Applet implements Runnable {
   		MouseCursor.WaitCursor();
   		try {
   			// Requests only events from the counter onward, e.g. "controlevents.cgi?58".
-  			URL url = new URL(getDocumentBase(),cgipathUrl+CGINAME+"?"+gshortNumNewEvent); 
+  			URL url = new URL(getDocumentBase(),cgipathUrl+CGINAME+"?"+gintNumNewEvent); 
   			URLConnection urlConnection = url.openConnection();
   			is = urlConnection.getInputStream();
   			int charRead ;
@@ -307,8 +307,8 @@ public class ControlEvents extends Applet implements Runnable {
 			  // With no new lines, the counter stays the same and the next poll asks for the same
 			  // number.
 			  if (bReadOk) {
-					gshortNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
-					gshortNumNewEvent++; 	
+					gintNumNewEvent = Integer.parseInt(stringTmp.substring(0,stringTmp.indexOf(" ")));
+					gintNumNewEvent++; 	
 				}
 				MouseCursor.DefaultCursor();
 				CloseInputStream();
